@@ -1,6 +1,7 @@
 package dev.prisafen.strider.loader;
 
 import dev.prisafen.strider.loader.api.StriderLoaderInternal;
+import dev.prisafen.strider.loader.impl.StriderLoader;
 
 import java.lang.instrument.Instrumentation;
 

@@ -20,7 +20,7 @@ public interface IStriderLoader {
     boolean isUiEnabled();
 
     StriderClassLoader getClassLoader();
-    Map<String, AddonContainer> getAddons();
+    Map<String, ModContainer> getAddons();
 
     Logger getLogger(String name);
 }

@@ -13,18 +13,18 @@ import java.util.jar.JarFile;
  * A helper class for getting mod information and allowing for extracting the mod jar file.
  */
 public final class ModContainer {
-    private final ModInfo info;
+    private final AddonInfo info;
     private final Path jarPath;
 
     /**
-     * Creates a new ModContainer from ModInfo and a mod jar file path.
+     * Creates a new ModContainer from AddonInfo and a mod jar file path.
      * Used internally by Strider Loader.
      *
-     * @param info The ModInfo for the mod
+     * @param info The AddonInfo for the mod
      * @param jarPath The path to the mod jar file
      */
     @StriderLoaderInternal
-    public ModContainer(ModInfo info, Path jarPath) {
+    public ModContainer(AddonInfo info, Path jarPath) {
         this.info = info;
         this.jarPath = jarPath;
     }
@@ -83,11 +83,11 @@ public final class ModContainer {
     }
 
     /**
-     * Gets the ModInfo instance of this container.
+     * Gets the AddonInfo instance of this container.
      *
-     * @return This container's ModInfo
+     * @return This container's AddonInfo
      */
-    public ModInfo getInfo() {
+    public AddonInfo getInfo() {
         return info;
     }
 

@@ -1,0 +1,4 @@
+package dev.prisafen.strider.loader.testaddon;
+
+public class SecondAddon extends FirstAddon {
+}
