@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.prisafen.strider.loader.testaddon.FirstAddon;
+import dev.prisafen.strider.loader.testaddon.GameChangesAddon;
 import dev.prisafen.strider.loader.testaddon.SecondAddon;
 
 import java.io.IOException;
@@ -51,12 +52,12 @@ class StriderLoaderIT {
     }
 
     /** Packs an addon jar from strideraddon.json and the test addon classes. */
-    static void addon(Path jar, String json) throws IOException {
+    static void addon(Path jar, String json, Class<?>... classes) throws IOException {
         Files.createDirectories(jar.getParent());
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             out.putNextEntry(new JarEntry("strideraddon.json"));
             out.write(json.getBytes());
-            for (Class<?> type : new Class<?>[] {FirstAddon.class, SecondAddon.class}) {
+            for (Class<?> type : classes.length > 0 ? classes : new Class<?>[] {FirstAddon.class, SecondAddon.class}) {
                 String entry = type.getName().replace('.', '/') + ".class";
                 out.putNextEntry(new JarEntry(entry));
                 try (var in = type.getClassLoader().getResourceAsStream(entry)) {
@@ -94,6 +95,30 @@ class StriderLoaderIT {
         assertEquals(0, run.exitCode(), run.output());
         assertTrue(run.output().contains("Server brand: strider"), run.output());
         assertFalse(run.output().contains("Window title"), run.output());
+    }
+
+    @Test
+    void addonChangesGameClasses() throws Exception {
+        Class<?>[] classes = GameChangesAddon.class.getDeclaredClasses();
+        classes = java.util.Arrays.copyOf(classes, classes.length + 1);
+        classes[classes.length - 1] = GameChangesAddon.class;
+        addon(temp.resolve("addons/changes.jar"), json("changes", GameChangesAddon.class.getName(), "*", "26.1.2", "server"), classes);
+
+        Run run = run(SERVER, temp.resolve("addons"), null);
+        String out = run.output();
+
+        assertEquals(0, run.exitCode(), out);
+        assertTrue(out.contains("Server brand: strider"), out);
+        assertTrue(out.contains("MOTD: Changed by an addon, max players: 42"), out);
+        assertTrue(out.contains("Difficulty: peaceful, players: 7, hardcore: true"), out);
+        assertTrue(out.contains("Addon saw tick 1\nServer tick 1\nSaving worlds\nAddon saw the save\nAddon saw the stop\nStopping server"), out);
+
+        addon(temp.resolve("broken/changes.jar"), json("broken", GameChangesAddon.BrokenChange.class.getName(), "*", "26.1.2", "server"), classes);
+
+        Run broken = run(SERVER, temp.resolve("broken"), null);
+
+        assertEquals(1, broken.exitCode(), broken.output());
+        assertTrue(broken.output().contains("Could not transform net/minecraft/server/MinecraftServer"), broken.output());
     }
 
     @Test

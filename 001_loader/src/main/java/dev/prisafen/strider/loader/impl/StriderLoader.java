@@ -7,6 +7,7 @@ package dev.prisafen.strider.loader.impl;
 import dev.prisafen.strider.loader.StriderConstants;
 import dev.prisafen.strider.loader.api.Addon;
 import dev.prisafen.strider.loader.api.AddonInfo;
+import dev.prisafen.strider.loader.api.ClassTransformer;
 import dev.prisafen.strider.loader.api.IStriderLoader;
 import dev.prisafen.strider.loader.api.MinecraftSide;
 import dev.prisafen.strider.loader.api.ModContainer;
@@ -65,17 +66,10 @@ public final class StriderLoader implements IStriderLoader {
     public StriderLoader(String options, Instrumentation inst) {
         instance = this;
         classLoader = new StriderClassLoader(inst);
-        inst.addTransformer(new ClassFileTransformer() {
-            @Override
-            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain, byte[] classBytes) {
-                try {
-                    return className == null ? null : classLoader.transform(className, classBytes);
-                } catch (RuntimeException e) {
-                    crash("Could not transform " + className, e);
-                    return null;
-                }
-            }
-        });
+        // Transformations by class name apply once, at load; those on loaded classes at every
+        // retransformation, on top of the former.
+        inst.addTransformer(installed(classLoader::transform), false);
+        inst.addTransformer(installed(classLoader::retransform), true);
 
         try (InputStream versionJson = ClassLoader.getSystemResourceAsStream("version.json")) {
             minecraftVersion = JSON.readTree(versionJson).get("id").asString();
@@ -104,6 +98,20 @@ public final class StriderLoader implements IStriderLoader {
 
         adapter.onInitialize(this);
         entrypoints.forEach(addon -> addon.onInitialize(this));
+    }
+
+    private ClassFileTransformer installed(ClassTransformer transformations) {
+        return new ClassFileTransformer() {
+            @Override
+            public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain, byte[] classBytes) {
+                try {
+                    return className == null ? null : transformations.transform(className, classBytes);
+                } catch (RuntimeException e) {
+                    crash("Could not transform " + className, e);
+                    return null;
+                }
+            }
+        };
     }
 
     private void loadAddons(Path directory) {
