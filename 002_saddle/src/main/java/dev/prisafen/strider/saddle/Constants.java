@@ -13,7 +13,7 @@ public class Constants {
     public static final String LIBRARIES_MAVEN_URL = "https://libraries.minecraft.net/";
     /**
      * MinecraftResolver finds the configured version id in this manifest and follows its metadata
-     * URL.
+     * URL. The system property saddle.versionManifestUrl points it elsewhere.
      */
     public static final String VERSION_MANIFEST_URL = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
 

@@ -4,6 +4,8 @@ import dev.prisafen.strider.saddle.SaddleExtension;
 import dev.prisafen.strider.saddle.minecraft.MinecraftResolver;
 import dev.prisafen.strider.saddle.minecraft.MinecraftSide;
 
+import java.util.Objects;
+
 import org.gradle.api.GradleException;
 import org.gradle.api.Project;
 import org.semver4j.Semver;
@@ -46,7 +48,8 @@ public final class SaddleConfiguration {
 
     private static void checkVersion(String component, String version) {
         try {
-            Semver.coerce(version);
+            // coerce returns null for text it can't read as a version.
+            Objects.requireNonNull(Semver.coerce(version));
         } catch (Exception e) {
             throw new GradleException(
                     "Invalid " + component + " version '" + version + "'. " +

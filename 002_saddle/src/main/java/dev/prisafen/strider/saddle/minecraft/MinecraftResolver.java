@@ -316,7 +316,7 @@ public final class MinecraftResolver {
     private static MinecraftVersionManifest fetchVersionManifest() {
         try (HttpClient client = HttpClient.newHttpClient()) {
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create(Constants.VERSION_MANIFEST_URL))
+                    .uri(URI.create(System.getProperty("saddle.versionManifestUrl", Constants.VERSION_MANIFEST_URL)))
                     .GET()
                     .build();
 
