@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,13 +52,14 @@ class StriderLoaderIT {
                 + "\",\"side\":\"" + side + "\"}";
     }
 
-    /** Packs an addon jar from strideraddon.json and the test addon classes. */
+    /** Packs an addon jar from strideraddon.json and the test addon classes, with their nested ones. */
     static void addon(Path jar, String json, Class<?>... classes) throws IOException {
         Files.createDirectories(jar.getParent());
         try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
             out.putNextEntry(new JarEntry("strideraddon.json"));
             out.write(json.getBytes());
-            for (Class<?> type : classes.length > 0 ? classes : new Class<?>[] {FirstAddon.class, SecondAddon.class}) {
+            for (Class<?> type : Stream.of(classes.length > 0 ? classes : new Class<?>[] {FirstAddon.class, SecondAddon.class})
+                    .flatMap(type -> Stream.concat(Stream.of(type), Stream.of(type.getDeclaredClasses()))).toList()) {
                 String entry = type.getName().replace('.', '/') + ".class";
                 out.putNextEntry(new JarEntry(entry));
                 try (var in = type.getClassLoader().getResourceAsStream(entry)) {
@@ -99,10 +101,7 @@ class StriderLoaderIT {
 
     @Test
     void addonChangesGameClasses() throws Exception {
-        Class<?>[] classes = GameChangesAddon.class.getDeclaredClasses();
-        classes = java.util.Arrays.copyOf(classes, classes.length + 1);
-        classes[classes.length - 1] = GameChangesAddon.class;
-        addon(temp.resolve("addons/changes.jar"), json("changes", GameChangesAddon.class.getName(), "*", "26.1.2", "server"), classes);
+        addon(temp.resolve("addons/changes.jar"), json("changes", GameChangesAddon.class.getName(), "*", "26.1.2", "server"), GameChangesAddon.class);
 
         Run run = run(SERVER, temp.resolve("addons"), null);
         String out = run.output();
@@ -113,7 +112,7 @@ class StriderLoaderIT {
         assertTrue(out.contains("Difficulty: peaceful, players: 7, hardcore: true"), out);
         assertTrue(out.contains("Addon saw tick 1\nServer tick 1\nSaving worlds\nAddon saw the save\nAddon saw the stop\nStopping server"), out);
 
-        addon(temp.resolve("broken/changes.jar"), json("broken", GameChangesAddon.BrokenChange.class.getName(), "*", "26.1.2", "server"), classes);
+        addon(temp.resolve("broken/changes.jar"), json("broken", GameChangesAddon.BrokenChange.class.getName(), "*", "26.1.2", "server"), GameChangesAddon.class);
 
         Run broken = run(SERVER, temp.resolve("broken"), null);
 
