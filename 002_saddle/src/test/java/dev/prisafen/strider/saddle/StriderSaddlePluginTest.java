@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -138,6 +139,18 @@ class StriderSaddlePluginTest {
         SaddleExample.run(project, "saddleCleanMinecraftCache");
         assertFalse(Files.exists(cache));
         SaddleExample.run(project, "saddleCleanMinecraftCache");
+    }
+
+    @Test
+    void sideIsReadTheSameUnderATurkishLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr-TR"));
+        try {
+            project("1.3.0", "26.1.2", "client");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(holds(cached("client"), "net/minecraft/client/Minecraft.class"));
     }
 
     @Test

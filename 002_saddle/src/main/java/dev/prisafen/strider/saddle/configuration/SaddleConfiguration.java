@@ -4,6 +4,7 @@ import dev.prisafen.strider.saddle.SaddleExtension;
 import dev.prisafen.strider.saddle.minecraft.MinecraftResolver;
 import dev.prisafen.strider.saddle.minecraft.MinecraftSide;
 
+import java.util.Locale;
 import java.util.Objects;
 
 import org.gradle.api.GradleException;
@@ -26,7 +27,7 @@ public final class SaddleConfiguration {
         MinecraftSide mcSide;
         try {
             // Uppercased so that client, Client and CLIENT all map to the same enum constant.
-            mcSide = MinecraftSide.valueOf(mcSideStr.toUpperCase());
+            mcSide = MinecraftSide.valueOf(mcSideStr.toUpperCase(Locale.ROOT));
         } catch (IllegalArgumentException e) {
             throw new GradleException("Invalid Minecraft side: " + mcSideStr + ". Expected 'client', 'server', or 'common'");
         }

@@ -2,6 +2,7 @@ package dev.prisafen.strider.saddle.configuration;
 
 import dev.prisafen.strider.saddle.SaddleExtension;
 
+import java.util.Locale;
 import java.util.Map;
 
 import org.gradle.api.Project;
@@ -22,7 +23,7 @@ public final class SaddleResources {
                         "version", project.getVersion().toString(),
                         "loader_version_range", extension.getLoaderVersion().get(),
                         "mc_version", extension.getMinecraftVersion().get(),
-                        "mc_side", extension.getMinecraftSide().get().toLowerCase(),
+                        "mc_side", extension.getMinecraftSide().get().toLowerCase(Locale.ROOT),
                         "java_version", extension.getJavaVersion().get()
                 ));
             });

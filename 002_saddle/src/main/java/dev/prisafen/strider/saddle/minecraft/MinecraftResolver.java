@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -89,10 +90,10 @@ public final class MinecraftResolver {
 
         // Null when the metadata lists no download for this side.
         if (download == null) {
-            throw new GradleException("Minecraft " + side.name().toLowerCase() + " download is not available.");
+            throw new GradleException("Minecraft " + side.name().toLowerCase(Locale.ROOT) + " download is not available.");
         }
 
-        String sideName = side.name().toLowerCase();
+        String sideName = side.name().toLowerCase(Locale.ROOT);
         Path directory = getMinecraftCacheDirectory(project).resolve(sideName);
         Path file = directory.resolve("minecraft-" + sideName + "-" + minecraftVersion + ".jar");
 
