@@ -63,14 +63,14 @@ public final class ModContainer {
                     // created here for every file.
                     Files.createDirectories(outputPath.getParent());
                     try (InputStream is = jar.getInputStream(entry);
-                         OutputStream bs = Files.newOutputStream(outputPath)) {
+                         OutputStream os = Files.newOutputStream(outputPath)) {
                         byte[] buffer = new byte[8192];
                         int bytesRead;
                         // read returns -1 at end of stream, and only bytesRead bytes of the buffer
                         // are valid on each pass. A later entry with the same name overwrites the
                         // earlier file.
                         while ((bytesRead = is.read(buffer)) != -1) {
-                            bs.write(buffer, 0, bytesRead);
+                            os.write(buffer, 0, bytesRead);
                         }
                     }
                 }

@@ -16,7 +16,7 @@ public final class SaddleJava {
         // whatever JDK runs Gradle.
         project.getExtensions().getByType(JavaPluginExtension.class).toolchain((JavaToolchainSpec toolchain) ->
                 toolchain.getLanguageVersion().set(
-                        extension.getJavaVersion().map(version -> JavaLanguageVersion.of(version.intValue()))
+                        extension.getJavaVersion().map(version -> JavaLanguageVersion.of(version))
                 )
         );
     }

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.ApiStatus;
 /**
  * Adapters handle Minecraft version-specific details that cannot be abstracted behind a unified interface.
  * An adapter is responsible for performing all of the necessary patches and interactions needed to ensure
- the loader functions properly with the target Minecraft version.
+ * the loader functions properly with the target Minecraft version.
  */
 @ApiStatus.Internal
 public interface Adapter {
